@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
  * Hosts a GLSurfaceView drawn by native code. Subclasses handle their own bits in
  * handleNativeEvents and must implement sendAnalyticsEvent.
  */
-public class EngineActivity extends Activity {
+public class EngineActivity extends Activity implements HttpResponseCallback {
 
     private static final String TAG = "EngineActivity";
 
@@ -238,6 +238,21 @@ public class EngineActivity extends Activity {
         if (httpClient != null) {
             httpClient.sendRequest(httpRequest);
         }
+    }
+
+    @Override
+    public void onResponse(int requestId, int statusCode, String statusMessage, byte[] body) {
+        EngineNative.onHttpResponse(controllerId, requestId, statusCode, statusMessage, body);
+    }
+
+    @Override
+    public void onServerError(int statusCode) {
+        EngineNative.onServerError(controllerId, statusCode);
+    }
+
+    @Override
+    public void onConnectionError(int requestId) {
+        EngineNative.onConnectionError(controllerId, requestId);
     }
 
     private void openUrl() {
