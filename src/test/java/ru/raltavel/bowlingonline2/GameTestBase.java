@@ -42,12 +42,18 @@ public abstract class GameTestBase {
                 .setDeviceConfigurationInfo(configurationInfo);
     }
 
-    /** Starts BowlingActivity on a device with OpenGL ES 2.0. */
+    /**
+     * Starts BowlingActivity on a device with OpenGL ES 2.0 and draws its first frame, as the GL
+     * thread would.
+     */
     protected void launch() {
         reportOpenGlEs(0x20000);
         controller = Robolectric.buildActivity(BowlingActivity.class).setup();
         activity = controller.get();
         renderer = ReflectionHelpers.getField(glSurfaceView(), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 480, 800);
+        renderer.onDrawFrame(null);
     }
 
     protected GLSurfaceView glSurfaceView() {
