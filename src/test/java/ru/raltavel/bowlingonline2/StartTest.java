@@ -72,6 +72,7 @@ public class StartTest extends GameTestBase {
         } catch (RuntimeException exception) {
             assertEquals("OpenGL ES 2.0 not supported", exception.getMessage());
         }
-        assertEquals(1, ShadowEngineNative.game(controller.get().getControllerId()).calls.size());
+        assertEquals(Arrays.asList("onActivityCreated " + controller.get().getFilesDir().getPath()),
+                ShadowEngineNative.game(controller.get().getControllerId()).calls);
     }
 }
