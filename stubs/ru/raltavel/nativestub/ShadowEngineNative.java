@@ -150,19 +150,19 @@ public class ShadowEngineNative {
     }
 
     @Implementation
-    protected static void onHttpResponse(int controllerId, int code, int httpCode, String headers,
-                                         byte[] body) {
-        game(controllerId).record("onHttpResponse", code, httpCode, headers,
+    protected static void onHttpResponse(int controllerId, int requestId, int statusCode,
+                                         String statusMessage, byte[] body) {
+        game(controllerId).record("onHttpResponse", requestId, statusCode, statusMessage,
                 new String(body, StandardCharsets.UTF_8));
     }
 
     @Implementation
-    protected static void onConnectionError(int controllerId, int code) {
-        game(controllerId).record("onConnectionError", code);
+    protected static void onConnectionError(int controllerId, int requestId) {
+        game(controllerId).record("onConnectionError", requestId);
     }
 
     @Implementation
-    protected static void onServerError(int controllerId, int code) {
-        game(controllerId).record("onServerError", code);
+    protected static void onServerError(int controllerId, int statusCode) {
+        game(controllerId).record("onServerError", statusCode);
     }
 }

@@ -28,7 +28,7 @@ public class EngineNative
 	public static native AnalyticsEvent popAnalyticsEvent(int controllerId);
 	public static native HttpRequest popHttpRequest(int controllerId);
 	public static native void onHttpResponse(
-			int controllerId, int code, int httpCode, String headers, byte[] body);
-	public static native void onConnectionError(int controllerId, int code);
-	public static native void onServerError(int controllerId, int code);
+			int controllerId, int requestId, int statusCode, String statusMessage, byte[] body);
+	public static native void onConnectionError(int controllerId, int requestId);
+	public static native void onServerError(int controllerId, int statusCode);
 }
