@@ -53,12 +53,7 @@ public class ShadowEngineNative {
     private static final Map<Integer, Game> games = new HashMap<>();
 
     public static Game game(int controllerId) {
-        Game game = games.get(controllerId);
-        if (game == null) {
-            game = new Game();
-            games.put(controllerId, game);
-        }
-        return game;
+        return games.computeIfAbsent(controllerId, id -> new Game());
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.ads.consent.ConsentInformation;
@@ -38,8 +39,15 @@ public class GameJobsTest extends GameTestBase {
     }
 
     private static boolean nonPersonalized(AdRequest adRequest) {
-        return adRequest.getNetworkExtrasBundle(AdMobAdapter.class) != null
-                && "1".equals(adRequest.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+        Bundle extras = adRequest.getNetworkExtrasBundle(AdMobAdapter.class);
+        return extras != null && "1".equals(extras.getString("npa"));
+    }
+
+    /** The intent in the chooser that was started, whose title must be that string. */
+    private Intent chosen(int titleId) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(titleId), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test
@@ -132,10 +140,7 @@ public class GameJobsTest extends GameTestBase {
         launch();
         post(BowlingActivity.NATIVE_EVENT_LEAVE_FEEDBACK);
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getString(R.string.feedback_title),
-                chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = chosen(R.string.feedback_title);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("message/rfc822", email.getType());
         assertEquals("support@bowling-app.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -148,10 +153,7 @@ public class GameJobsTest extends GameTestBase {
         launch();
         post(BowlingActivity.NATIVE_EVENT_SHARE_GAME);
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getString(R.string.share_title),
-                chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = chosen(R.string.share_title);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals(activity.getString(R.string.share_subject),
